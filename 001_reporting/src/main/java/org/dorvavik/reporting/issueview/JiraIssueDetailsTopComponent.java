@@ -42,6 +42,7 @@ import org.dorvavik.utilities.ui.UIUtils;
  */
 @ConvertAsProperties(dtd = "-//org.dorvavik.reporting.issueview//JiraIssueDetails//EN",
 autostore = false)
+@NbBundle.Messages({"CTL_JiraIssueDetailsTopComponent=Jira Issue Details", "HINT_JiraIssueDetailsTopComponent=Details and comments of a Jira issue"})
 @TopComponent.Description(preferredID = "JiraIssueDetailsTopComponent",
 persistenceType = TopComponent.PERSISTENCE_ONLY_OPENED)
 public final class JiraIssueDetailsTopComponent extends TopComponent {

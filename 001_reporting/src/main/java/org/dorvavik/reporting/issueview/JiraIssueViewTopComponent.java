@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import javax.swing.BorderFactory;
 import javax.swing.JOptionPane;
 
+import org.openide.util.NbBundle;
 import org.openide.windows.TopComponent;
 import org.openide.windows.WindowManager;
 import org.dorvavik.core.DorvavikPreferences;
@@ -31,6 +32,7 @@ import org.dorvavik.utilities.ui.UIUtils;
  * 
  */
 
+@NbBundle.Messages({"CTL_JiraIssueViewTopComponent=Jira Issues", "HINT_JiraIssueViewTopComponent=Your reported Jira issues"})
 @TopComponent.Description(preferredID = "JiraIssueViewTopComponent", persistenceType = TopComponent.PERSISTENCE_ALWAYS)
 public final class JiraIssueViewTopComponent extends TopComponent {
     /**

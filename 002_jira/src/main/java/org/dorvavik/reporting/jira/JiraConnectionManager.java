@@ -96,7 +96,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
     private static String DEMO_TOKEN_AUTHENTICATION = "";
     
     // Jira request method types
-    private static final String SERVER_JIRA_INSTANCE_DATA_URL = "https://updates.example/dorvavik/jira_instance_data.json";
+    private static final String SERVER_JIRA_INSTANCE_DATA_URL = System.getProperty("dorvavik.jira.instanceDataUrl", "https://updates.example/dorvavik/jira_instance_data.json");
     /**
      * GET is used for the connection test and for reading comments; POST is used for creating
      * issues, searching, adding comments and uploading attachments.
@@ -337,7 +337,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
         while(i.hasNext())
         {
             IUpdateNotificationListener currentListener = i.next();
-            currentListener.updateNotification(jiraIssue);
+            currentListener.updateNotification(jiraIssue.getKey());
         }
     }
     
@@ -589,12 +589,12 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                                 if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
                                 {
                                     StringBuilder answer = new StringBuilder();               
-                                    // ready() only tells whether buffered data is available; lines
-                                    // are appended without separators, which keeps a JSON body
-                                    // intact because line breaks there are only whitespace.
-                                    while(httpResponseReader.ready())
+                                    // readLine waits for the body until its end; lines are appended
+                                    // without separators, which keeps a JSON body intact because
+                                    // line breaks there are only whitespace.
+                                    for(String line = httpResponseReader.readLine(); line != null; line = httpResponseReader.readLine())
                                     {
-                                        answer.append(httpResponseReader.readLine());
+                                        answer.append(line);
                                     }
 
                                     // An empty body counts as failure because no issue key can be
@@ -799,16 +799,16 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                                 if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
                                 {
                                     StringBuilder answer = new StringBuilder();               
-                                    while(httpResponseReader.ready())
+                                    do
                                     {
                                         // The inner loop reads one character at a time until end
-                                        // of stream, so one pass usually collects the whole body
-                                        // and the outer ready() loop then ends.
+                                        // of stream, so the first pass collects the whole body,
+                                        // even one that has not arrived yet, and the loop then ends.
                                         for(int data = httpResponseReader.read(); data != -1; data = httpResponseReader.read())
                                         {
                                             answer.append((char)data);
                                         }
-                                    }
+                                    } while(httpResponseReader.ready());
 
                                     if(isJSONValid(answer.toString()))
                                     {
@@ -1087,13 +1087,13 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                         if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
                         {
                             StringBuilder answer = new StringBuilder();               
-                            while(httpResponseReader.ready())
+                            do
                             {
                                 for(int data = httpResponseReader.read(); data != -1; data = httpResponseReader.read())
                                 {
                                     answer.append((char)data);
                                 }
-                            }
+                            } while(httpResponseReader.ready());
 
                             if(isJSONValid(answer.toString()))
                             {
