@@ -1291,7 +1291,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
             outputStreamToRequestBody = urlConnection.getOutputStream();  
 
             // Write a extra header option to the stream, containing info about the file property...
-            String fileDescription = "-------------------------------boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n" +
+            String fileDescription = "--" + boundaryString + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + file.getName() + "\"\r\n" +
                                      "Content-Type: multipart/form-data;\r\n\r\n";
 
             // Write the file description bytes to the stream

@@ -300,11 +300,13 @@ public final class JiraStandInServer {
         }
         String delimiter = "--" + boundary.group(1);
         String multipart = new String(body, StandardCharsets.ISO_8859_1);
-        int partStart = multipart.indexOf("\r\n", multipart.indexOf(delimiter)) + 2;
+        // The delimiter stands on a line of its own: at the start of the body or after a CRLF.
+        int delimiterAt = ("\r\n" + multipart).indexOf("\r\n" + delimiter + "\r\n");
+        int partStart = delimiterAt + delimiter.length() + 2;
         int contentStart = multipart.indexOf("\r\n\r\n", partStart) + 4;
         int contentEnd = multipart.indexOf("\r\n" + delimiter, contentStart);
         Matcher fileName = Pattern.compile("name=\"file\"; filename=\"([^\"]*)\"").matcher(multipart.substring(partStart, Math.max(partStart, contentStart)));
-        if (multipart.indexOf(delimiter) < 0 || contentStart < 4 || contentEnd < 0 || !fileName.find()) {
+        if (delimiterAt < 0 || contentStart < 4 || contentEnd < 0 || !fileName.find()) {
             throw new IllegalArgumentException("No file part in the multipart body");
         }
         byte[] content = multipart.substring(contentStart, contentEnd).getBytes(StandardCharsets.ISO_8859_1);
