@@ -669,6 +669,16 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                                             return;
                                         }
                                     }
+                                    else
+                                    {
+                                        successListener.reportSuccessfull(false, false, isNewReport, report);
+                                        return;
+                                    }
+                                }
+                                else
+                                {
+                                    successListener.reportSuccessfull(false, false, isNewReport, report);
+                                    return;
                                 }
                             }
 
