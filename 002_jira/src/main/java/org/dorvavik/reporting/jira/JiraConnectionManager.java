@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Iterator;
 import java.util.StringTokenizer;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONArray;
@@ -145,12 +146,12 @@ public class JiraConnectionManager implements IJiraConnectorInterface
     
     
     /**
-     * Plain lists with no locking; executeFetchIssues fires them from its own thread, so callbacks
-     * run off the caller's thread, and a listener must not add or remove listeners while being
-     * notified, since the iterator would then fail.
+     * Copy-on-write lists; executeFetchIssues fires them from its own thread, so callbacks run off
+     * the caller's thread, and a listener added or removed meanwhile, from any thread, takes effect
+     * from the next notification on.
      */
-    private final ArrayList<IUpdateListener> updateListeners = new ArrayList<>();
-    private final ArrayList<IUpdateNotificationListener> updateNotificationListeners = new ArrayList<>();
+    private final CopyOnWriteArrayList<IUpdateListener> updateListeners = new CopyOnWriteArrayList<>();
+    private final CopyOnWriteArrayList<IUpdateNotificationListener> updateNotificationListeners = new CopyOnWriteArrayList<>();
     
     /**
      * Holds the status of whichever request finished last, on any thread; it starts at -1, so a
