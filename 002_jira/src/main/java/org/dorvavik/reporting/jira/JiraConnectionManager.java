@@ -1230,6 +1230,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                 String cleanMessage = (BasicJSONStringBuilder.cleanString(message));
                 os.write(("{" + BasicJSONStringBuilder.createBodyProperty(cleanMessage) + "}").getBytes("UTF-8"));
                 os.flush();
+                os.close();
                 
                 BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8")));
                 httpConnectionResponseCode = urlConnection.getResponseCode();
@@ -1265,7 +1266,15 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                 {
                     SystemUtils.printStackTrace(ex2, false);
                 }
-            }            
+            }
+            finally
+            {
+                // Releases the connection and its response stream also after an error status
+                if(urlConnection != null)
+                {
+                    urlConnection.disconnect();
+                }
+            }
         }
         
         return successful;
@@ -1308,20 +1317,22 @@ public class JiraConnectionManager implements IJiraConnectorInterface
             // Write the file description bytes to the stream
             outputStreamToRequestBody.write(fileDescription.getBytes());
 
-            // Get a file input stream object from the file to read its contents
-            FileInputStream fis = new FileInputStream(file);
-
-            // Create a byte buffer and write all the contents of the file to the output stream
-            // in 4096 byte chunks, if the file is rather large...
-            byte[] buffer = new byte[4096];
-            int bytesRead = 0;
-
-            // Copies in 4096-byte chunks, so a 10000-byte file goes out as writes of 4096, 4096
-            // and 1808 bytes; read returns -1 at end of file, which stops the loop.
-            while((bytesRead = fis.read(buffer)) != -1)
+            // Get a file input stream object from the file to read its contents; it is closed
+            // after the copy, also when the copy fails
+            try(FileInputStream fis = new FileInputStream(file))
             {
-                // Write the bytes to the output stream
-                outputStreamToRequestBody.write(buffer, 0, bytesRead);
+                // Create a byte buffer and write all the contents of the file to the output stream
+                // in 4096 byte chunks, if the file is rather large...
+                byte[] buffer = new byte[4096];
+                int bytesRead = 0;
+
+                // Copies in 4096-byte chunks, so a 10000-byte file goes out as writes of 4096, 4096
+                // and 1808 bytes; read returns -1 at end of file, which stops the loop.
+                while((bytesRead = fis.read(buffer)) != -1)
+                {
+                    // Write the bytes to the output stream
+                    outputStreamToRequestBody.write(buffer, 0, bytesRead);
+                }
             }
 
             // Write the end-of-request string bytes to the stream.
@@ -1445,19 +1456,18 @@ public class JiraConnectionManager implements IJiraConnectorInterface
             conn.setRequestMethod("GET");
             conn.setRequestProperty("Accept", "application/json");
                 
-            // read the response from the input stream
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                    
-            String inputLine;
             StringBuilder response = new StringBuilder();
-                    
-            // Lines are joined without separators, which leaves the meaning of the JSON unchanged.
-            while ((inputLine = in.readLine()) != null) 
+            // read the response from the input stream, which is closed also when reading fails
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream())))
             {
-                response.append(inputLine);
+                String inputLine;
+
+                // Lines are joined without separators, which leaves the meaning of the JSON unchanged.
+                while ((inputLine = in.readLine()) != null) 
+                {
+                    response.append(inputLine);
+                }
             }
-                
-            in.close();
                 
             // parse the response as JSON
             JSONObject json = new JSONObject(response.toString());
