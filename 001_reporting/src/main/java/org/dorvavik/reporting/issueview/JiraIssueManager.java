@@ -34,8 +34,8 @@ public class JiraIssueManager {
     private static final int JIRA_SERVER_UPDATE_INTERVAL = 300000;
     
     /**
-     * Set to true by the thread itself once it runs, so isUpdateThreadRunning reports false
-     * between start and the thread's first step.
+     * Set to true by startUpdateTask before the thread starts, so a stopUpdateTask right after the
+     * start is not undone by the thread.
      */
     private boolean runUpdateThread;
     private Thread updateThread;
@@ -116,10 +116,10 @@ public class JiraIssueManager {
     }
     
     public void startUpdateTask() {
+        runUpdateThread = true;
         updateThread = new Thread(new Runnable() {
             public void run() {
                 try {
-                    runUpdateThread = true;
                     while (runUpdateThread) {
                         // Thread.interrupted also clears the interrupt flag, so the wait below
                         // runs normally before the loop sees the cleared run flag and exits.
