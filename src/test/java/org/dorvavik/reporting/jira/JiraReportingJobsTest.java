@@ -211,4 +211,29 @@ public class JiraReportingJobsTest {
         assertFalse(fresh.getReportFile().exists());
         assertEquals(before, ownIssues());
     }
+
+    @Test
+    public void withoutInstanceDataAReportAndTheConnectionTestFailThroughTheirListeners() throws Exception {
+        Field issueEndpoint = JiraConnectionManager.class.getDeclaredField("jiraIssueEndpoint");
+        Field myselfEndpoint = JiraConnectionManager.class.getDeclaredField("jiraMyselfEndpoint");
+        issueEndpoint.setAccessible(true);
+        myselfEndpoint.setAccessible(true);
+        Object issue = issueEndpoint.get(jira);
+        Object myself = myselfEndpoint.get(jira);
+        // as the fields stand when the instance data could not be loaded at the start
+        issueEndpoint.set(jira, "");
+        myselfEndpoint.set(jira, "");
+        try {
+            Listener listener = new Listener();
+            jira.sendFeedback(new Feedback("Nice", "Ann", "ann@example.com", "x", null, null), true, listener);
+            assertTrue(listener.called);
+            assertFalse(listener.isReportSuccessfull());
+            CompletableFuture<Boolean> answer = new CompletableFuture<>();
+            jira.testConnection(answer::complete);
+            assertFalse(answer.get(10, TimeUnit.SECONDS));
+        } finally {
+            issueEndpoint.set(jira, issue);
+            myselfEndpoint.set(jira, myself);
+        }
+    }
 }

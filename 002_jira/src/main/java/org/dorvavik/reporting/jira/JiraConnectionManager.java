@@ -347,8 +347,8 @@ public class JiraConnectionManager implements IJiraConnectorInterface
     public void testConnection(IConnectionSuccessListener connectionSuccessListener)
     {
         // Unlike the parameterless overload, this variant does not load the instance data first,
-        // so it needs an earlier successful load for a usable endpoint URL; it runs on the
-        // caller's thread and reports only through the listener.
+        // so without an earlier successful load it reports failure; it runs on the caller's
+        // thread and reports only through the listener.
         HttpURLConnection urlConnection = null;
         try
         {
@@ -372,7 +372,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                 connectionSuccessListener.connectionSuccessfull(connectionSuccessful);
             }            
         }
-        catch(IOException ex)
+        catch(IOException | IllegalArgumentException ex)
         {          
             // Read the response code for the given URL connection
             try
@@ -689,7 +689,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                         // streams.
                         urlConnection.disconnect();
                     }
-                    catch(IOException ex)
+                    catch(IOException | IllegalArgumentException ex)
                     {
                         SystemUtils.printStackTrace(ex, false);
 
@@ -706,9 +706,9 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                             SystemUtils.printStackTrace(ex2, false);
                         }  
 
-                        // Any I/O failure, including an error status from the server, reports
-                        // (false, false) after logging and recording the status code where it can
-                        // still be read.
+                        // Any I/O failure, including an error status from the server, and an issue
+                        // endpoint that was never loaded report (false, false) after logging and
+                        // recording the status code where it can still be read.
                         successListener.reportSuccessfull(false, false, isNewReport, report);
                         return;
                     }
