@@ -293,11 +293,11 @@ public class JiraConnectionManager implements IJiraConnectorInterface
     }
     
     /**
-     * Removes one occurrence from the update listener list, despite the method name; a listener
-     * added twice stays registered once.
+     * Removes one occurrence from the update listener list; a listener added twice stays
+     * registered once.
      */
     @Override
-    public void removeUpdateNotificationListener(IUpdateListener listener)
+    public void removeUpdateListener(IUpdateListener listener)
     {
         updateListeners.remove(listener);
     }

@@ -85,7 +85,7 @@ public interface IJiraConnectorInterface {
      *
      * @param listener - listener to be removed
      */
-    void removeUpdateNotificationListener(IUpdateListener listener);
+    void removeUpdateListener(IUpdateListener listener);
 
 	/**
 	 * Allow listener to get update notifications.
