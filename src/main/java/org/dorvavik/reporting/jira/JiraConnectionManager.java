@@ -99,8 +99,8 @@ public class JiraConnectionManager implements IJiraConnectorInterface
     // Jira request method types
     private static final String SERVER_JIRA_INSTANCE_DATA_URL = System.getProperty("dorvavik.jira.instanceDataUrl", "https://updates.example/dorvavik/jira_instance_data.json");
     /**
-     * GET is used for the connection test and for reading comments; POST is used for creating
-     * issues, searching, adding comments and uploading attachments.
+     * GET is used for loading the instance data, the connection test and reading comments; POST
+     * is used for creating issues, searching, adding comments and uploading attachments.
      */
     private static final String SERVER_REQUEST_METHOD_GET = "GET";
     private static final String SERVER_REQUEST_METHOD_POST = "POST";
@@ -587,7 +587,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                             try(BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream())))
                             {      
                                 httpConnectionResponseCode = urlConnection.getResponseCode();
-                                if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
+                                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED)
                                 {
                                     StringBuilder answer = new StringBuilder();               
                                     // readLine waits for the body until its end; lines are appended
@@ -807,7 +807,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                             try(BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8"))))
                             {             
                                 httpConnectionResponseCode = urlConnection.getResponseCode();
-                                if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
+                                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED)
                                 {
                                     StringBuilder answer = new StringBuilder();               
                                     do
@@ -953,9 +953,9 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                                                     StringBuilder sbFixVersions = new StringBuilder();
 
                                                     // Iterate over all fix versions and concatinate into display string
-                                                    for(int fixVerionsIndex = 0; fixVerionsIndex < fieldsFixVersions.length(); fixVerionsIndex++)
+                                                    for(int fixVersionsIndex = 0; fixVersionsIndex < fieldsFixVersions.length(); fixVersionsIndex++)
                                                     {
-                                                        JSONObject jsonCurrentFixVersion = fieldsFixVersions.getJSONObject(fixVerionsIndex);                                        
+                                                        JSONObject jsonCurrentFixVersion = fieldsFixVersions.getJSONObject(fixVersionsIndex);                                        
                                                         if(jsonCurrentFixVersion.has(ISSUE_KEY_NAME) && !jsonCurrentFixVersion.isNull(ISSUE_KEY_NAME))
                                                         {
                                                             if(sbFixVersions.isEmpty())
@@ -1095,7 +1095,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                     try(BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8"))))
                     {             
                         httpConnectionResponseCode = urlConnection.getResponseCode();
-                        if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
+                        if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED)
                         {
                             StringBuilder answer = new StringBuilder();               
                             do
@@ -1158,7 +1158,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                                             }
                                             sbBody.append("\n"); // newline between blocks
                                         }
-                                        currentComment.setBody((sbBody.toString()));
+                                        currentComment.setBody(sbBody.toString());
                                     }
 
                                     // Read the author of this comment
@@ -1227,14 +1227,14 @@ public class JiraConnectionManager implements IJiraConnectorInterface
                 OutputStream os = urlConnection.getOutputStream(); 
                 // The message passes through cleanString before createBodyProperty wraps it, and
                 // the result is enclosed in braces to form the request object.
-                String cleanMessage = (BasicJSONStringBuilder.cleanString(message));
+                String cleanMessage = BasicJSONStringBuilder.cleanString(message);
                 os.write(("{" + BasicJSONStringBuilder.createBodyProperty(cleanMessage) + "}").getBytes("UTF-8"));
                 os.flush();
                 os.close();
                 
                 BufferedReader httpResponseReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream(), Charset.forName("UTF-8")));
                 httpConnectionResponseCode = urlConnection.getResponseCode();
-                if(urlConnection.getResponseCode() == 200 || urlConnection.getResponseCode() == 201)
+                if(urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK || urlConnection.getResponseCode() == HttpURLConnection.HTTP_CREATED)
                 {
                     StringBuilder answer = new StringBuilder();               
                     // The response body is read but not used; only the status decides the result.
@@ -1300,7 +1300,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
 
             // Set various properties for the URL connection...
             urlConnection.setDoOutput(true);
-            urlConnection.setRequestMethod("POST");
+            urlConnection.setRequestMethod(SERVER_REQUEST_METHOD_POST);
             urlConnection.addRequestProperty("Authorization", this.getTokenAuthentication()); 
             // The no-check token header tells the Jira attachment endpoint to skip its cross-site
             // request check for this upload.
@@ -1453,7 +1453,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
             HttpURLConnection conn = (HttpURLConnection) uri.toURL().openConnection();
                 
             // send GET request
-            conn.setRequestMethod("GET");
+            conn.setRequestMethod(SERVER_REQUEST_METHOD_GET);
             conn.setRequestProperty("Accept", "application/json");
                 
             StringBuilder response = new StringBuilder();
