@@ -164,10 +164,10 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
         summary = cleanString(summary);
         description = cleanString(stringbuilder.toString());
 
-        List<String> jsonCrashArrayOfComplexValues = new ArrayList<String>();
+        List<String> jsonFeatureArrayOfComplexValues = new ArrayList<String>();
         // The version comes from the tool configuration's toolchain version (called with false),
         // not from the report object.
-        jsonCrashArrayOfComplexValues.add("\"name\": \""+ToolConfiguration.getInstance().getToolchainVersion(false)+"\"");
+        jsonFeatureArrayOfComplexValues.add("\"name\": \""+ToolConfiguration.getInstance().getToolchainVersion(false)+"\"");
                 
         // Same structure as a crash, but with issue type Story.
         String featureJSONRoot = createComplexProperty(
@@ -178,7 +178,7 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
                 createComplexProperty(JIRA_FIELD_ISSUE_TYPE,createSingleProperty(JIRA_FIELD_ISSUE_TYPE_NAME, JIRA_FIELD_ISSUE_TYPE_NAME_STORY)),
                 createComplexProperty(JIRA_FIELD_ORIGIN, createSingleProperty(JIRA_FIELD_ORIGIN_VALUE, getOrigin())),
                 createSingleProperty(JIRA_FIELD_TOKEN_LABEL, JiraConnectionManager.getInstance().getTokenLabel()),
-                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonCrashArrayOfComplexValues));
+                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonFeatureArrayOfComplexValues));
 
         return encloseInRoot(featureJSONRoot);
     }
@@ -208,9 +208,9 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
         description = cleanString(stringbuilder.toString());
 
         
-        List<String> jsonCrashArrayOfComplexValues = new ArrayList<String>();
+        List<String> jsonFeedbackArrayOfComplexValues = new ArrayList<String>();
         // The version is taken from the toolchain configuration, as for feature requests.
-        jsonCrashArrayOfComplexValues.add("\"name\": \""+ToolConfiguration.getInstance().getToolchainVersion(false)+"\"");
+        jsonFeedbackArrayOfComplexValues.add("\"name\": \""+ToolConfiguration.getInstance().getToolchainVersion(false)+"\"");
         
         // Same structure as the other builders, with issue type Task.
         String feedbackJSONRoot = createComplexProperty(
@@ -221,7 +221,7 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
                 createComplexProperty(JIRA_FIELD_ISSUE_TYPE,createSingleProperty(JIRA_FIELD_ISSUE_TYPE_NAME, JIRA_FIELD_ISSUE_TYPE_NAME_TASK)),
                 createComplexProperty(JIRA_FIELD_ORIGIN, createSingleProperty(JIRA_FIELD_ORIGIN_VALUE, getOrigin())),
                 createSingleProperty(JIRA_FIELD_TOKEN_LABEL, JiraConnectionManager.getInstance().getTokenLabel()),
-                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonCrashArrayOfComplexValues));
+                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonFeedbackArrayOfComplexValues));
 
         return encloseInRoot(feedbackJSONRoot);
     }
@@ -230,39 +230,39 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
      * The following method creates a Jira Issue JSON string that is used to
      * send an issue report to Jira.
      * 
-     * @param issueReportdb
-     *            The parameter <code>issueReportdb</code> holds the issue
+     * @param issueReport
+     *            The parameter <code>issueReport</code> holds the issue
      *            information that is prepared in a way that is
      *            understandable by Jira.
      * @return the Jira issue JSON string
      */
-    static String createIssueReport(IssueReport issueReportdb) {
+    static String createIssueReport(IssueReport issueReport) {
         // Resets the shared builder before this issue report's text is appended.
         clearStringBuilder();
 
         // The issue title follows the prefix and application name, e.g. "[CUSTOMER ISSUE] - A -
         // T".
         String summary = SUMMARY_ISSUE_PREFIX + BrandingHandlerImpl.getDefault().getBrandingModuleHandler().getAppName() + " - "
-                + issueReportdb.getIssueTitle();
+                + issueReport.getIssueTitle();
         String description = "";
 
-        appendUserInfo(issueReportdb.getContactName(), issueReportdb.getEMail(), issueReportdb.getComment());
+        appendUserInfo(issueReport.getContactName(), issueReport.getEMail(), issueReport.getComment());
 
         // Optional attachments follow the user block in a fixed order: system info, then the last
         // recorded exception.
-        if (issueReportdb.isAttachSystemInfo())
+        if (issueReport.isAttachSystemInfo())
             appendSystemInfo();
         // appendLastErrorInfo may append nothing when no exception has been recorded, so the flag
         // alone does not guarantee a stack trace.
-        if (issueReportdb.isAttachLastErrorStacktrace())
+        if (issueReport.isAttachLastErrorStacktrace())
             appendLastErrorInfo();
 
         summary = cleanString(summary);
         description = cleanString(stringbuilder.toString());
         
-        List<String> jsonCrashArrayOfComplexValues = new ArrayList<String>();
+        List<String> jsonIssueReportArrayOfComplexValues = new ArrayList<String>();
         // Unlike feedback and feature requests, the version is read from the report itself.
-        jsonCrashArrayOfComplexValues.add("\"name\": \""+issueReportdb.getVersion()+"\"");
+        jsonIssueReportArrayOfComplexValues.add("\"name\": \""+issueReport.getVersion()+"\"");
 
         
         // Uses issue type Bug, the same as a crash; only the summary prefix tells the two kinds
@@ -275,7 +275,7 @@ abstract class IssueStringBuilder extends BasicJSONStringBuilder {
                 createComplexProperty(JIRA_FIELD_ISSUE_TYPE,createSingleProperty(JIRA_FIELD_ISSUE_TYPE_NAME, JIRA_FIELD_ISSUE_TYPE_NAME_BUG)),
                 createComplexProperty(JIRA_FIELD_ORIGIN, createSingleProperty(JIRA_FIELD_ORIGIN_VALUE, getOrigin())),
                 createSingleProperty(JIRA_FIELD_TOKEN_LABEL, JiraConnectionManager.getInstance().getTokenLabel()),
-                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonCrashArrayOfComplexValues));
+                createArrayOfComplexValues(JIRA_FIELD_VERSIONS, jsonIssueReportArrayOfComplexValues));
 
         return encloseInRoot(issueReportJSONRoot);
     }
