@@ -502,6 +502,6 @@ public final class JiraIssueDetailsTopComponent extends TopComponent {
     }
 
     void readProperties(Properties p) {
-        String version = p.getProperty("version");
+        p.getProperty("version");
     }
 }
