@@ -1336,7 +1336,7 @@ public class JiraConnectionManager implements IJiraConnectorInterface
             }
 
             // Write the end-of-request string bytes to the stream.
-            outputStreamToRequestBody.write("\r\n----boundary--\r\n".getBytes());
+            outputStreamToRequestBody.write(("\r\n--" + boundaryString + "--\r\n").getBytes());
             // Flushing before getContent hands the whole body to the connection before the
             // response is requested.
             outputStreamToRequestBody.flush();
